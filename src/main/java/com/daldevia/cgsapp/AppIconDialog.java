@@ -411,7 +411,7 @@ public final class AppIconDialog extends AlertDialog {
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int screenHeight = getResources().getDisplayMetrics().heightPixels;
-            Window window = getWindow();
+            Window window = AppIconDialog.this.getWindow();
             if (window != null) {
                 window.getDecorView().getWindowVisibleDisplayFrame(visible);
                 // The visible frame can be empty before the window is laid out. In that case the
