@@ -285,9 +285,10 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
         DwgOpenHistory.record(preferences, copyTitle, file, data.optString("source_sha256"));
         title.setText(copyTitle);
         setTitle(copyTitle);
-        closeBrowser();
         Bundle restore = pendingRestore;
         pendingRestore = null;
+        // A browser that was open over the drawing before recreation stays open.
+        if (restore == null || restore.getString("browser") == null) closeBrowser();
         if (restore == null) return;
         String searchState = restore.getString("search");
         if (searchState != null) {

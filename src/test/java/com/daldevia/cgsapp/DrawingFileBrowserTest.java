@@ -133,8 +133,9 @@ public class DrawingFileBrowserTest {
         TestDrawings.waitFor(() -> !browser.debugSnapshot().optBoolean("loading"));
         assertEquals(java.util.List.of("empty:此位置的读取权限已失效，请重新选择图纸位置。"), rows());
         assertTrue(browser.backIfInFolder());
-        assertEquals("权限已失效 · 请重新选择", ((android.widget.TextView) ((android.view.ViewGroup)
-                ((android.view.ViewGroup) TestDrawings.find(browser, "进入文件夹 图纸")).getChildAt(1)).getChildAt(1))
-                .getText().toString());
+        TestDrawings.find(browser, "进入文件夹 图纸");
+        ArrayList<android.view.View> hint = new ArrayList<>();
+        browser.findViewsWithText(hint, "权限已失效 · 请重新选择", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, hint.size());
     }
 }
