@@ -277,6 +277,8 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
     }
 
     private void shown(File file, String copyTitle, JSONObject data, ThreeViewportCanvas.PreparedScene scene) {
+        // A search open on the previous drawing is closed and replaced by one for this drawing.
+        boolean searching = search != null;
         closeSearch();
         prepared = scene;
         drawingFile = file;
@@ -289,6 +291,7 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
         pendingRestore = null;
         // A browser that was open over the drawing before recreation stays open.
         if (restore == null || restore.getString("browser") == null) closeBrowser();
+        if (searching) openSearch();
         if (restore == null) return;
         String searchState = restore.getString("search");
         if (searchState != null) {
