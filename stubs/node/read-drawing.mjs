@@ -217,6 +217,12 @@ function readDwg(bytes) {
 }
 
 function readDxf(source) {
+  // An ASCII DXF starts with the pair 0 / SECTION, after any 999 comments.
+  const lines = source.slice(0, 4096).split(/\r\n|\n|\r/).map((line) => line.trim());
+  let first = 0;
+  while (first < lines.length && !lines[first]) first++;
+  while (lines[first] === '999') first += 2;
+  if (lines[first] !== '0' || lines[first + 1] !== 'SECTION') throw new Error('不是 DWG 或 DXF 图纸。');
   const helper = new dxf.Helper(source);
   for (const line of helper.toPolylines().polylines) {
     const [r, g, b] = line.rgb;
@@ -249,7 +255,7 @@ const file = process.argv[2];
 try {
   const bytes = readFileSync(file);
   const head = bytes.subarray(0, 6).toString('latin1');
-  const work = /^AC10\d\d$/.test(head) ? readDwg(new Uint8Array(bytes)) : Promise.resolve(readDxf(bytes.toString('utf8')));
+  const work = /^AC10\d\d$/.test(head) ? readDwg(new Uint8Array(bytes)) : Promise.resolve().then(() => readDxf(bytes.toString('utf8')));
   work.then(() => {
     scene.bounds = box[0] <= box[2] ? box : [0, 0, 100, 100];
     process.stdout.write(JSON.stringify(scene));

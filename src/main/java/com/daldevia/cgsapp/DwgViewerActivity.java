@@ -179,14 +179,6 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
-            open(intent.getData(), intent.getType());
-        }
-    }
-
-    @Override
     public void onBackPressed() {
         if (fullScreen) setFullScreen(false);
         else if (browser != null) back();
@@ -328,10 +320,6 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
 
     /** Search needs the product authorization; without it the authorization dialog opens. */
     private void requestSearch() {
-        if (workspace == null) {
-            failure("请先打开图纸。");
-            return;
-        }
         if (!authorization.permitted()) {
             searchAfterAuthorization = true;
             authorization.show();
@@ -426,7 +414,10 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
         Runnable preview = () -> {
             value.setText(String.format(java.util.Locale.ROOT, "路径宽度 %.0f dp · 透明度 %d%% · %s", width[0],
                     transparency[0], PALETTE_NAMES[indexOf(colour[0])]));
-            for (int index = 0; index < swatches.length; index++) swatches[index].setSelected(PALETTE[index] == colour[0]);
+            for (int index = 0; index < swatches.length; index++) {
+                boolean chosen = PALETTE[index] == colour[0];
+                ((GradientDrawable) swatches[index].getBackground()).setStroke(dp(chosen ? 3 : 1), chosen ? TEXT : MUTED);
+            }
             canvas.setHighlightStyle(width[0], transparency[0], colour[0]);
         };
         body.addView(slider("路径宽度，1 到 12 dp", 11, Math.round(width[0]) - 1, progress -> {

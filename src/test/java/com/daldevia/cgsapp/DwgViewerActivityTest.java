@@ -69,6 +69,16 @@ public class DwgViewerActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 80, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
+    /** Picks uri in the system's file picker from the file browser. */
+    static void pick(DwgViewerActivity activity, Uri uri) throws Exception {
+        if (!activity.debugSnapshot().getBoolean("browser")) TestDrawings.click(window(activity), "打开图纸");
+        TestDrawings.click(window(activity), "从系统选择 DWG / DXF");
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        settle(activity);
+    }
+
     @Test
     public void opensADrawingHandedToTheAppAndRemembersIt() throws Exception {
         File drawing = TestDrawings.dxf(folder.getRoot(), "主线束.dxf");
@@ -88,12 +98,7 @@ public class DwgViewerActivityTest {
         DwgViewerActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
         assertTrue(activity.debugSnapshot().getBoolean("browser"));
 
-        TestDrawings.click(window(activity), "从系统选择 DWG / DXF");
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(TestDrawings.serve(TestDrawings.dxf(folder.getRoot(), "甲.dxf"))));
-        settle(activity);
+        pick(activity, TestDrawings.serve(TestDrawings.dxf(folder.getRoot(), "甲.dxf")));
         assertEquals("甲", activity.debugSnapshot().getString("title"));
         assertFalse(activity.debugSnapshot().getBoolean("browser"));
 
@@ -193,22 +198,19 @@ public class DwgViewerActivityTest {
         DwgViewerActivity activity = start(view(TestDrawings.serve(TestDrawings.dxf(folder.getRoot(), "己.dxf")))).get();
         File text = folder.newFile("说明.dxf");
         Files.write(text.toPath(), "这不是图纸".getBytes(StandardCharsets.UTF_8));
-        activity.onNewIntent(view(TestDrawings.serve(text)));
-        settle(activity);
+        pick(activity, TestDrawings.serve(text));
         assertEquals("请选择有效的 DWG 或 DXF 图纸文件。", ShadowToast.getTextOfLatestToast());
         assertEquals("己", activity.debugSnapshot().getString("title"));
 
         File broken = folder.newFile("坏图.dwg");
         Files.write(broken.toPath(), "AC1032 这不是图纸".getBytes(StandardCharsets.UTF_8));
-        activity.onNewIntent(view(TestDrawings.serve(broken)));
-        settle(activity);
+        pick(activity, TestDrawings.serve(broken));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("DWG 图纸无法读取"));
         assertEquals("己", activity.debugSnapshot().getString("title"));
 
         JSONObject recent = DwgOpenHistory.read(activity.getSharedPreferences("cgs_app", 0)).getJSONObject(0);
         assertEquals(1, DwgOpenHistory.read(activity.getSharedPreferences("cgs_app", 0)).length());
         assertTrue(new File(recent.getString("path")).delete());
-        TestDrawings.click(window(activity), "打开图纸");
         TestDrawings.click(window(activity), "打开最近图纸 己.dxf");
         settle(activity);
         assertEquals("之前的图纸副本暂时无法读取，请重新打开图纸。", ShadowToast.getTextOfLatestToast());
