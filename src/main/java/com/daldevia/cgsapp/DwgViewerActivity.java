@@ -62,7 +62,11 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
     private InspectionMarkerVisibility markerVisibility;
     private ProductAuthorizationController authorization;
     private CancellationSignal opening;
-    /** The engine's answer for the open drawing (without its scene arrays), and what it drew. */
+    /**
+     * The engine's answer that opened the drawing (without its scene arrays), the answer shown
+     * last, and what it drew.
+     */
+    private JSONObject drawing;
     private JSONObject workspace;
     private ThreeViewportCanvas.PreparedScene prepared;
     private File drawingFile;
@@ -273,6 +277,7 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
         boolean searching = search != null;
         closeSearch();
         prepared = scene;
+        drawing = data;
         drawingFile = file;
         drawingTitle = copyTitle;
         applyAnswer(data);
@@ -330,9 +335,9 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
 
     /** The search panel takes the canvas's place for the open drawing. */
     void openSearch() {
-        if (workspace == null || search != null) return;
+        if (drawing == null || search != null) return;
         stage.removeView(canvas);
-        search = new DrawingSearchPanel(this, canvas, io, workspace, this);
+        search = new DrawingSearchPanel(this, canvas, io, drawing, this);
         stage.addView(search, 0, new FrameLayout.LayoutParams(-1, -1));
         search.setFullScreen(fullScreen);
         updateActions();

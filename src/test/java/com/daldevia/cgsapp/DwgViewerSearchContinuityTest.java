@@ -164,5 +164,8 @@ public class DwgViewerSearchContinuityTest {
         assertTrue(activity.debugSnapshot().getJSONObject("canvas").getBoolean("viewer_mode"));
         assertFalse(activity.debugSnapshot().getBoolean("continuity"));
         assertFalse(shown(window(activity), QUEUE));
+
+        activity.openSearch();
+        TestDrawings.find(window(activity), "定位单行文字 W101");
     }
 }
