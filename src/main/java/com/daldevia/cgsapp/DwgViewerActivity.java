@@ -54,7 +54,7 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
     private FrameLayout stage;
     private TextView title;
     private TextView status;
-    private DrawingActionButton fullScreenButton, exitFullScreen, searchButton, clearButton, currentButton;
+    private DrawingActionButton exitFullScreen, searchButton, clearButton, currentButton;
     private ThreeViewportCanvas canvas;
     private DrawingFileBrowser browser;
     private DrawingSearchPanel search;
@@ -103,8 +103,7 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
         LinearLayout actions = new LinearLayout(this);
         actions.addView(action("open", "打开图纸", this::showBrowser), cell());
         actions.addView(action("fit", "适应", () -> canvas.fitActivePane()), cell());
-        fullScreenButton = action("fullscreen", "全屏", () -> setFullScreen(true));
-        actions.addView(fullScreenButton, cell());
+        actions.addView(action("fullscreen", "全屏", () -> setFullScreen(true)), cell());
         searchButton = action("search", "查找", this::requestSearch);
         actions.addView(searchButton, cell());
         clearButton = action("clear", "删标记", this::clearMarkers);
@@ -148,7 +147,7 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
             open(getIntent().getData(), getIntent().getType());
         }
         String browserState = savedInstanceState == null ? null : savedInstanceState.getString("browser");
-        if (browserState != null || (restored == null && workspace == null && opening == null)) {
+        if (browserState != null || opening == null) {
             showBrowser();
             if (browserState != null) {
                 try { browser.restoreState(new JSONObject(browserState)); } catch (Exception ignored) { }
