@@ -239,7 +239,7 @@ function readDxf(source) {
     const rotation = (e.rotation || 0) * Math.PI / 180;
     if (e.type === 'TEXT') {
       const h = e.hAlign || 0, v = e.vAlign || 0, aligned = (h || v) && h !== 3 && h !== 5 && e.x2 != null;
-      text(e.string, 'text', aligned ? e.x2 : e.x, aligned ? e.y2 : e.y, e.textHeight, rotation, e.xScale,
+      text(e.string, 'text', aligned ? e.x2 : e.x, aligned ? e.y2 : e.y, e.textHeight, rotation, e.relScaleX,
         TEXT_ANCHOR(h, v), m, colorOf(e), e.handle, e.handle, e.layer);
     } else if (e.type === 'MTEXT') {
       text(e.string, 'mtext', e.x, e.y, e.nominalTextHeight, e.xAxisX || e.xAxisY ? Math.atan2(e.xAxisY || 0, e.xAxisX || 0) : rotation,

@@ -205,9 +205,7 @@ public final class DwgViewerEngine {
                 box[0] = Math.min(box[0], x - reach); box[1] = Math.min(box[1], y - reach);
                 box[2] = Math.max(box[2], x + reach); box[3] = Math.max(box[3], y + reach);
                 String handle = text.optString("source_handle");
-                markers.put(new JSONObject().put("id", result.id + "@" + place)
-                        .put("kind", text.optString("kind", "text").equals(result.kind) || "annotation".equals(result.kind)
-                                ? text.optString("kind", "text") : result.kind)
+                markers.put(new JSONObject().put("id", result.id + "@" + place).put("kind", result.kind)
                         .put("label", result.label).put("handle", handle.isEmpty() ? "text-" + place : handle)
                         .put("position", new JSONArray().put(x).put(y).put(0)));
             }
