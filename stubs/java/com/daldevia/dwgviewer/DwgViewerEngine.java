@@ -58,7 +58,7 @@ public final class DwgViewerEngine {
 
     public static synchronized String call(String requestJson) {
         try {
-            return new JSONObject().put("ok", true).put("data", answer(new JSONObject(requestJson))).toString();
+            return answered(requestJson);
         } catch (Exception error) {
             return failure(error);
         }
@@ -66,13 +66,15 @@ public final class DwgViewerEngine {
 
     /** Element 0 is the acknowledgement; element 1, when not null, is written to the descriptor. */
     public static synchronized Object[] callToFileDescriptor(String requestJson) {
-        String answer = call(requestJson);
         try {
-            if (!new JSONObject(answer).optBoolean("ok")) return new Object[] {answer, null};
-            return new Object[] {"{\"ok\":true}", answer.getBytes(StandardCharsets.UTF_8)};
+            return new Object[] {"{\"ok\":true}", answered(requestJson).getBytes(StandardCharsets.UTF_8)};
         } catch (Exception error) {
             return new Object[] {failure(error), null};
         }
+    }
+
+    private static String answered(String requestJson) throws Exception {
+        return new JSONObject().put("ok", true).put("data", answer(new JSONObject(requestJson))).toString();
     }
 
     private static String failure(Exception error) {

@@ -361,7 +361,7 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
     }
 
     private boolean hasTask() {
-        return queue != null && workspace != null;
+        return queue != null;
     }
 
     private void updateActions() {

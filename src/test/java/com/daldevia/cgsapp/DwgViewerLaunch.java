@@ -38,7 +38,7 @@ public class DwgViewerLaunch {
         do {
             window.draw(new Canvas(picture));
             TestDrawings.waitFor(() -> true);
-        } while (activity.debugSnapshot().optBoolean("browser") == false
+        } while (!activity.debugSnapshot().optBoolean("browser")
                 && !activity.debugSnapshot().getJSONObject("canvas").optBoolean("base_raster_exact")
                 && System.currentTimeMillis() < deadline);
         window.draw(new Canvas(picture));
