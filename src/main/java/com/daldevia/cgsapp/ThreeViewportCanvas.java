@@ -954,7 +954,6 @@ final class ThreeViewportCanvas extends View {
      */
     private void invalidateSearchRaster() {
         rasterGeneration++;
-        rasterEvidenceFrame = -1;
         overviewTile = basePanes[0].tile;
         // Leaving fallback drops the Pictures and lets raster rendering retry.
         if (rasterFallback) for (BasePane pane : basePanes) pane.picture = null;
