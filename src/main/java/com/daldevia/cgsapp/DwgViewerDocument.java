@@ -181,7 +181,7 @@ final class DwgViewerDocument {
                 cancellation.throwIfCanceled();
                 // Up to 8 KiB is read before the type is validated. The loop is needed because a
                 // single read may return fewer bytes.
-                byte[] header = new byte[8_192];
+                byte[] header = new byte[DrawingFileType.HEADER_BYTES];
                 int headerSize = 0;
                 int read;
                 while (headerSize < header.length

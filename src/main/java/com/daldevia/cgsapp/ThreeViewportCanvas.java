@@ -1864,7 +1864,7 @@ final class ThreeViewportCanvas extends View {
                 for (int pane = 0; pane < 3; pane++) {
                     if (targets[pane] == null) continue;
                     // The 2048x2048 pixel budget is shared between panes in proportion to their area.
-                    int pixelBudget = Math.max(1, (int) (targets[pane].clip.width() * 4194304f
+                    int pixelBudget = Math.max(1, (int) (targets[pane].clip.width() * DwgRasterLayer.MAX_PIXELS
                             * targets[pane].clip.height() / pixelsForWorker));
                     results[pane] = DwgRasterLayer.render(scene, targets[pane], density, fontUnit, pixelBudget);
                 }
