@@ -99,9 +99,7 @@ final class CompactContinuityQueue extends LinearLayout {
             title.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
             row.addView(title, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
 
-            LayoutParams params =
-                new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
-            addView(row, params);
+            addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         }
         applyRows();
         applyTransparency();

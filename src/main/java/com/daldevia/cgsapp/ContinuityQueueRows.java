@@ -48,9 +48,8 @@ final class ContinuityQueueRows {
         Row(Role role, Entry entry, boolean completed, boolean reviewing) {
             this.role = role;
             this.entry = entry;
-            String rowCaption = role == Role.PREVIOUS ? "已检测"
+            caption = role == Role.PREVIOUS ? "已检测"
                 : role == Role.ACTIVE ? "正在检测" : "待检测";
-            caption = rowCaption;
             if (entry == null) {
                 title = "—";
                 detail = "";

@@ -94,9 +94,8 @@ final class DrawingFileBrowser extends LinearLayout {
 
         LinearLayout header=column();
         header.setPadding(dp(14),dp(8),dp(14),dp(12));
-        GradientDrawable headerBackground=new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                new int[]{Color.rgb(216,236,255),Color.rgb(237,246,255)});
-        header.setBackground(headerBackground);
+        header.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
+                new int[]{Color.rgb(216,236,255),Color.rgb(237,246,255)}));
         LinearLayout top=row();
         // Back first climbs out of a local folder; only at the top does it return to the drawing
         // view.
@@ -428,7 +427,7 @@ final class DrawingFileBrowser extends LinearLayout {
                 cancellation=null;
                 loading=false;
                 localRows=loadedRows==null?new JSONArray():loadedRows;
-                problem=loadError==null||loadError.isEmpty()?"":loadError;
+                problem=loadError;
                 refresh();
             });
         });

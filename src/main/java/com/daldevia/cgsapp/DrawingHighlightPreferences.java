@@ -160,7 +160,7 @@ final class DrawingHighlightPreferences {
         Style clamped = clamp(style.widthDp, style.transparencyPercent, style.colorRgb);
         try {
             JSONObject object = new JSONObject()
-                    .put("width_dp", (double) clamped.widthDp)
+                    .put("width_dp", clamped.widthDp)
                     .put("transparency_percent", clamped.transparencyPercent)
                     .put("color_rgb", clamped.colorRgb);
             preferences.edit().putString(KEY, object.toString()).apply();

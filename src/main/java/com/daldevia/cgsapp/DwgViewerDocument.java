@@ -63,8 +63,8 @@ final class DwgViewerDocument {
     }
 
     static String sha256(File file) throws Exception {
-        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
-        try (InputStream input = new java.io.FileInputStream(file)) {
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        try (InputStream input = new FileInputStream(file)) {
             byte[] buffer = new byte[65_536];
             int read;
             while ((read = input.read(buffer)) != -1) {
@@ -163,15 +163,15 @@ final class DwgViewerDocument {
         File partialFile = new File(directory, UUID.randomUUID() + ".part");
         File finalFile = null;
         boolean committed = false;
-        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try {
             long total;
             try (AssetFileDescriptor descriptor = sourceFile == null ? context.getContentResolver()
                     .openAssetFileDescriptor(uri, "r", cancellation) : null;
                  InputStream input = sourceFile != null
-                         ? new java.io.FileInputStream(sourceFile)
+                         ? new FileInputStream(sourceFile)
                          : descriptor == null ? null : descriptor.createInputStream();
-                 java.io.FileOutputStream output = new java.io.FileOutputStream(partialFile)) {
+                 FileOutputStream output = new FileOutputStream(partialFile)) {
                 if (input == null) throw new Exception("无法打开所选图纸。");
                 // Closing the stream on cancellation unblocks a read that is waiting on the
                 // provider.

@@ -76,7 +76,6 @@ public final class NativeBridge {
                 bytesWritten += writtenBytes;
                 maximumBytes = Math.max(maximumBytes, writtenBytes);
             }
-            DwgSceneData.Response scene;
             try (
                     FileInputStream fileInput = new FileInputStream(output);
                     BufferedReader reader = new BufferedReader(
@@ -84,9 +83,8 @@ public final class NativeBridge {
                             8 * 1024
                     )
             ) {
-                scene = DwgSceneData.read(reader);
+                return DwgSceneData.read(reader);
             }
-            return scene;
         } finally {
             // A file that cannot be deleted stays counted as active and is also recorded as a
             // cleanup failure.

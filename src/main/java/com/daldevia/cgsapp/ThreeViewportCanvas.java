@@ -822,7 +822,7 @@ final class ThreeViewportCanvas extends View {
         if (disposed) return;
         resultMarkerVisibilityTaskId = taskId == null ? "" : taskId;
         hiddenResultMarkerKeys = hiddenKeys == null || hiddenKeys.isEmpty()
-                ? Collections.<String>emptySet()
+                ? Collections.emptySet()
                 : Collections.unmodifiableSet(new HashSet<>(hiddenKeys));
         refreshResultMarkerVisibility();
         // Drawn records are dropped, so a snapshot taken before the next frame does not list
@@ -1838,7 +1838,7 @@ final class ThreeViewportCanvas extends View {
             // This executor has at most one thread and an unbounded queue. The thread ends after 5
             // s idle and is a daemon. Together with rasterBusy, at most one render runs at a time.
             rasterExecutor = new ThreadPoolExecutor(0, 1, 5, TimeUnit.SECONDS,
-                    new LinkedBlockingQueue<Runnable>(), work -> {
+                    new LinkedBlockingQueue<>(), work -> {
                 Thread thread = new Thread(work, "CGS-DWG-raster");
                 thread.setDaemon(true);
                 return thread;
