@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /** Floating, draggable three-row queue panel whose position and background transparency are saved in preferences. */
 final class CompactContinuityQueue extends LinearLayout {
-    private static final String PREFERENCE_KEY = "queue_background_transparency";
+    private static final String TRANSPARENCY_KEY = "queue_background_transparency";
     private static final String POSITION_X_KEY = "queue_position_x";
     private static final String POSITION_Y_KEY = "queue_position_y";
     private static final int TEXT = Color.rgb(232, 244, 249);
@@ -72,7 +72,7 @@ final class CompactContinuityQueue extends LinearLayout {
         this.preferences = preferences;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         transparency = ContinuityQueueRows.clampTransparency(
-            preferences.getInt(PREFERENCE_KEY, ContinuityQueueRows.DEFAULT_TRANSPARENCY));
+            preferences.getInt(TRANSPARENCY_KEY, ContinuityQueueRows.DEFAULT_TRANSPARENCY));
         setOrientation(VERTICAL);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         setContentDescription("导通列表，可拖动，松手自动保存位置");
@@ -333,7 +333,7 @@ final class CompactContinuityQueue extends LinearLayout {
             .setView(body)
             .setPositiveButton("保存", (d, which) -> {
                 accepted[0] = true;
-                preferences.edit().putInt(PREFERENCE_KEY, transparency).apply();
+                preferences.edit().putInt(TRANSPARENCY_KEY, transparency).apply();
             })
             .setNegativeButton("取消", null)
             .create();
@@ -401,7 +401,7 @@ final class CompactContinuityQueue extends LinearLayout {
             .put("transparency_percent", transparency)
             .put("background_alpha", ContinuityQueueRows.backgroundAlpha(transparency))
             .put("saved_transparency_percent", ContinuityQueueRows.clampTransparency(
-                preferences.getInt(PREFERENCE_KEY, ContinuityQueueRows.DEFAULT_TRANSPARENCY)))
+                preferences.getInt(TRANSPARENCY_KEY, ContinuityQueueRows.DEFAULT_TRANSPARENCY)))
             .put("rows", exposedRows)
             .put("width", getWidth())
             .put("height", getHeight())
@@ -426,9 +426,9 @@ final class CompactContinuityQueue extends LinearLayout {
             .put("clickable", isClickable());
     }
 
-    private TextView label(float text) {
+    private TextView label(float size) {
         TextView value = new TextView(getContext());
-        value.setTextSize(text);
+        value.setTextSize(size);
         value.setGravity(Gravity.CENTER_VERTICAL);
         value.setSingleLine(true);
         value.setEllipsize(TextUtils.TruncateAt.END);

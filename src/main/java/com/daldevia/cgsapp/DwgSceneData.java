@@ -369,9 +369,7 @@ final class DwgSceneData {
             // Coordinates are collected only when preparing. Inspect mode counts stroke segments
             // without storing them.
             Doubles strokeCoordinates = prepare ? new Doubles() : null;
-            // This local flag tracks the stroke's own "segments" key and is separate from the
-            // parser field of the same name.
-            boolean segmentsPresent = false;
+            boolean strokeSegmentsPresent = false;
             HashSet<String> strokeKeys = new HashSet<>();
             reader.beginObject();
             while (reader.hasNext()) {
@@ -380,7 +378,7 @@ final class DwgSceneData {
                     throw new IOException("图纸描边包含重复字段。");
                 }
                 if ("segments".equals(key)) {
-                    segmentsPresent = true;
+                    strokeSegmentsPresent = true;
                     segments(strokeCoordinates, false);
                 } else if ("points".equals(key) || "bounds".equals(key)) {
                     // Per-stroke points and bounds are skipped. Only segments are used for
@@ -391,7 +389,7 @@ final class DwgSceneData {
                 }
             }
             reader.endObject();
-            if (!segmentsPresent) throw new IOException("图纸描边坐标缺失。");
+            if (!strokeSegmentsPresent) throw new IOException("图纸描边坐标缺失。");
             // A missing world_width counts as 0 and a missing screen_width_px as 1. The screen
             // width must be positive. Strokes of kind "pointer" are not accepted in the base
             // scene.

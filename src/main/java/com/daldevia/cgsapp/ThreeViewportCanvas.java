@@ -782,12 +782,12 @@ final class ThreeViewportCanvas extends View {
             overviewTile = null;
             rasterScene = scene;
             rasterFallback = false;
-            for (BasePane picture : basePanes) {
-                picture.picture = null;
-                picture.tile = null;
-                picture.texts.clear();
-                picture.strokes.clear();
-                picture.textCount = 0;
+            for (BasePane pane : basePanes) {
+                pane.picture = null;
+                pane.tile = null;
+                pane.texts.clear();
+                pane.strokes.clear();
+                pane.textCount = 0;
             }
             for (RasterFrame frame : rasterFrames) frame.tile = null;
             rasterEvidenceFrame = -1;
@@ -1294,7 +1294,7 @@ final class ThreeViewportCanvas extends View {
      * for a non-finite or non-positive screen width or a non-finite world width. When pathSegments
      * is given, it replaces the JSON segments.
      */
-    private static OverlayWire parseWire(JSONObject value, String defaultKind, double[] lines) {
+    private static OverlayWire parseWire(JSONObject value, String defaultKind, double[] pathSegments) {
         OverlayWire wire = new OverlayWire();
         wire.id = value.optString("id", "");
         wire.kind = value.optString("kind", defaultKind);
@@ -1315,9 +1315,9 @@ final class ThreeViewportCanvas extends View {
         for (int index = 0; index < wire.sourceHandles.length; index++) {
             wire.sourceHandles[index] = handles.optString(index, "");
         }
-        wire.lines = lines == null
+        wire.lines = pathSegments == null
                 ? parseBatch(wire.color, value.optJSONArray("segments"))
-                : new LineBatch(wire.color, lines);
+                : new LineBatch(wire.color, pathSegments);
         if ("pointer".equals(wire.kind)) {
             JSONArray points = value.optJSONArray("points");
             JSONArray taperWidths = value.optJSONArray("taper_widths");
@@ -1897,9 +1897,9 @@ final class ThreeViewportCanvas extends View {
                         rasterPending = false;
                         rasterFallback = true;
                         overviewTile = null;
-                        for (BasePane picture : basePanes) {
-                            picture.tile = null;
-                            picture.picture = null;
+                        for (BasePane pane : basePanes) {
+                            pane.tile = null;
+                            pane.picture = null;
                         }
                         postInvalidateOnAnimation();
                     }
