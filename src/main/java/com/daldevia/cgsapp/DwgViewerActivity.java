@@ -1,6 +1,7 @@
 package com.daldevia.cgsapp;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -22,6 +23,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -416,7 +418,7 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
         LinearLayout[] rows = {new LinearLayout(this), new LinearLayout(this)};
         TextView[] swatches = new TextView[PALETTE.length];
         Runnable preview = () -> {
-            value.setText(String.format(java.util.Locale.ROOT, "路径宽度 %.0f dp · 透明度 %d%% · %s", width[0],
+            value.setText(String.format(Locale.ROOT, "路径宽度 %.0f dp · 透明度 %d%% · %s", width[0],
                     transparency[0], PALETTE_NAMES[indexOf(colour[0])]));
             for (int index = 0; index < swatches.length; index++) {
                 boolean chosen = PALETTE[index] == colour[0];
@@ -451,7 +453,7 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
             rows[index / 5].addView(swatch, layout);
         }
         for (LinearLayout row : rows) body.addView(row);
-        android.app.AlertDialog dialog = new AppIconDialog.Builder(this)
+        AlertDialog dialog = new AppIconDialog.Builder(this)
                 .setTitle("路径样式")
                 .setView(body)
                 .setPositiveButton("保存", (d, which) -> {
