@@ -112,7 +112,7 @@ public final class DwgViewerEngine {
             ByteArrayOutputStream errorBytes = new ByteArrayOutputStream();
             Thread drain = new Thread(() -> copy(errors, errorBytes));
             drain.start();
-            output = readAll(process.getInputStream());
+            output = process.getInputStream().readAllBytes();
             drain.join();
             error = errorBytes.toByteArray();
         }
@@ -279,12 +279,6 @@ public final class DwgViewerEngine {
         StringBuilder text = new StringBuilder();
         for (byte value : bytes) text.append(String.format(Locale.ROOT, "%02x", value & 0xff));
         return text.toString();
-    }
-
-    private static byte[] readAll(InputStream input) {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        copy(input, output);
-        return output.toByteArray();
     }
 
     private static void copy(InputStream input, ByteArrayOutputStream output) {

@@ -375,8 +375,7 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
     }
 
     private static void visible(View view, boolean shown) {
-        int next = shown ? View.VISIBLE : View.GONE;
-        if (view.getVisibility() != next) view.setVisibility(next);
+        view.setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 
     private void setFullScreen(boolean value) {
@@ -573,7 +572,7 @@ public final class DwgViewerActivity extends Activity implements DrawingFileBrow
 
     @Override
     public void busy(boolean busy, String message) {
-        status.setText(busy ? message : authorization == null ? "" : authorization.brief());
+        status.setText(busy ? message : authorization.brief());
     }
 
     @Override
